@@ -57,6 +57,10 @@ public interface ExecutionTrackerImpl {
             return currentTrace.get();
         }
 
+        public static ExecutionNode getCurrentNode() {
+            return currentNode.get();
+        }
+
         /**
          * Removes both thread-locals. It must run on the thread that set them, or a pooled thread
          * keeps the trace.

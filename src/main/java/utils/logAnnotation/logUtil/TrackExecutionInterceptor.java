@@ -66,14 +66,14 @@ public class TrackExecutionInterceptor implements MethodInterceptor {
                 result = invocation.proceed();
             } catch (Throwable t) {
                 rootNode.recordFailure(t);
+                completeTrace(requestId, trace);
                 throw t;
             }
         } else {
-            // Nested execution
-            result = ExecutionTracker.track(nodeName, () -> {
-                // getRoot returns the trace root, so arguments and failures of nested calls are
-                // written onto the root node.
-                ExecutionNode node = ExecutionTracker.getTrace().getRoot();
+            // Nested execution: track records the child's result, time and failure itself
+            return ExecutionTracker.track(nodeName, () -> {
+                // Inside track the current node is this call's child, which takes its arguments.
+                ExecutionNode node = ExecutionTracker.getCurrentNode();
                 if (annotation.trackArgs()) {
                     node.setArguments(getParameterMap(method, invocation.getArguments()));
                 }
@@ -88,7 +88,7 @@ public class TrackExecutionInterceptor implements MethodInterceptor {
             });
         }
 
-        // Result and time below are recorded on the root, for nested calls too.
+        // Result and time below are recorded on the root.
         if (result instanceof CompletionStage<?>) {
             return handleAsyncResult((CompletionStage<?>) result, trace, annotation, isNewTrace, requestId);
         } else {
