@@ -1,7 +1,9 @@
 package controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.BAD_REQUEST;
 import static play.test.Helpers.GET;
@@ -12,11 +14,17 @@ import static play.test.Helpers.route;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.util.concurrent.CompletionStage;
+
 import org.junit.Test;
 
 import play.libs.Json;
+import play.mvc.Action;
+import play.mvc.Http;
 import play.mvc.Result;
 import play.test.WithApplication;
+import utils.logAnnotation.debugTools.DebugContext;
+import utils.logAnnotation.debugTools.DebuggableAction;
 import utils.logAnnotation.logUtil.ExecutionLogMemoryService;
 
 public class ExampleControllerTest extends WithApplication {
@@ -45,6 +53,20 @@ public class ExampleControllerTest extends WithApplication {
         assertEquals("ExampleService.countLetters", count.get("name").asText());
         assertEquals(3, count.get("result").asInt());
         assertTrue(count.get("duration").asText().endsWith("ms"));
+    }
+
+    @Test
+    public void aDebugActionThatThrowsLeavesNoDebugContext() {
+        DebuggableAction action = new DebuggableAction();
+        action.delegate = new Action.Simple() {
+            @Override
+            public CompletionStage<Result> call(Http.Request req) {
+                throw new IllegalStateException("boom");
+            }
+        };
+        assertThrows(IllegalStateException.class,
+                () -> action.call(fakeRequest(GET, "/hello?debug=true&requestId=r3").build()));
+        assertFalse(DebugContext.isEnabled());
     }
 
     @Test

@@ -33,13 +33,17 @@ public class DebuggableAction extends Action<Debuggable> {
             DebugContext.enable(requestId);
         }
 
-        // Clearing runs in the completion callback, so it happens once the delegate's result is
-        // ready, not when call returns.
-        return delegate.call(req).thenApply(res -> {
-            // Clear debug context after request finishes
+        // The context is held per thread, so it is cleared in the completion callback and again on
+        // this thread when the delegate returns or throws.
+        try {
+            return delegate.call(req).thenApply(res -> {
+                // Clear debug context after request finishes
+                DebugContext.clear();
+                return res;
+            });
+        } finally {
             DebugContext.clear();
-            return res;
-        });
+        }
     }
 
 }

@@ -98,7 +98,11 @@ public interface ExecutionTrackerImpl {
 
                     // When the CompletionStage is completed
                     stage.whenComplete((res, throwable) -> {
-                        System.out.println("########################## result invoked  ##########################" + Json.toJson(res));
+                        try {
+                            System.out.println("########################## result invoked  ##########################" + Json.toJson(res));
+                        } catch (RuntimeException e) {
+                            // A result that cannot be serialized is not printed; recordResult skips it
+                        }
 
                         if (throwable != null) {
                             child.recordFailure(throwable);

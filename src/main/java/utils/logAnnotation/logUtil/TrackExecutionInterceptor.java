@@ -81,16 +81,20 @@ public class TrackExecutionInterceptor implements MethodInterceptor {
                     return invocation.proceed();
                 } catch (Throwable t) {
                     node.recordFailure(t);
-                    // Supplier cannot throw checked exceptions, so callers see a RuntimeException
-                    // with the original as cause.
-                    throw new RuntimeException(t);
+                    // Supplier cannot declare checked exceptions; rethrow passes the original on
+                    // unchanged.
+                    throw rethrow(t);
                 }
             });
         }
 
         // Result and time below are recorded on the root.
         if (result instanceof CompletionStage<?>) {
-            return handleAsyncResult((CompletionStage<?>) result, trace, annotation, isNewTrace, requestId);
+            CompletionStage<?> stage = handleAsyncResult((CompletionStage<?>) result, trace, annotation, isNewTrace, requestId);
+            // The root's call has ended here, so this thread is cleared even if the stage completes
+            // later, on this thread or another.
+            if (isNewTrace) ExecutionTracker.clearTrace();
+            return stage;
         } else {
             if (annotation.trackResult()) {
                 trace.getRoot().recordResult(result);
@@ -151,11 +155,11 @@ public class TrackExecutionInterceptor implements MethodInterceptor {
             String requestId,
             ExecutionTrackerImpl.ExecutionTrace trace
     ) {
-        // The end time is fixed before storing, and the thread-locals are cleared last. From an
-        // async callback, clearing runs on whichever thread completed the stage.
+        // The end time is fixed before storing, and the thread-locals are cleared last, only on
+        // the thread that holds this trace: an async callback may run on a thread with its own.
         trace.markEndTime();
         serviceProvider.get().storeLog(requestId, trace);
-        ExecutionTracker.clearTrace();
+        if (ExecutionTracker.getTrace() == trace) ExecutionTracker.clearTrace();
     }
 
     private String getMethodName(Method method, TrackExecution annotation) {
@@ -175,5 +179,10 @@ public class TrackExecutionInterceptor implements MethodInterceptor {
             map.put(parameters[i].getName(), args[i]);
         }
         return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> RuntimeException rethrow(Throwable t) throws E {
+        throw (E) t;
     }
 }

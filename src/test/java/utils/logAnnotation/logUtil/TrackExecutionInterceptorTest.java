@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.inject.Guice;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import utils.logAnnotation.debugTools.DebugContext;
+import utils.logAnnotation.logUtil.ExecutionTrackerImpl.ExecutionTracker;
 
 public class TrackExecutionInterceptorTest {
 
@@ -32,6 +34,12 @@ public class TrackExecutionInterceptorTest {
         @TrackExecution
         public String fails(RuntimeException e) {
             throw e;
+        }
+
+        @TrackExecution(trackResult = false)
+        public String outer(RuntimeException e) {
+            later();
+            return fails(e);
         }
     }
 
@@ -53,8 +61,16 @@ public class TrackExecutionInterceptorTest {
     public void anAsyncRootIsStoredOnlyOnceItCompletes() {
         CompletionStage<String> stage = tracked.later();
         assertNull(logs.getLog("r"));
+        assertNull(ExecutionTracker.getTrace());
 
-        tracked.pending.complete("done");
+        // Completed on another thread, which keeps a trace of its own.
+        assertTrue(CompletableFuture.supplyAsync(() -> {
+            ExecutionTracker.startTrace("other", "Other.work");
+            tracked.pending.complete("done");
+            boolean kept = ExecutionTracker.getTrace() != null;
+            ExecutionTracker.clearTrace();
+            return kept;
+        }).join());
         assertEquals("done", stage.toCompletableFuture().join());
         assertEquals("done", logs.getLog("r").get("executionTree").get("result").asText());
     }
@@ -72,5 +88,15 @@ public class TrackExecutionInterceptorTest {
         JsonNode root = logs.getLog("r").get("executionTree");
         assertEquals("Tracked.later", root.get("name").asText());
         assertEquals(late.toString(), root.get("error").asText());
+    }
+
+    @Test
+    public void aNestedCallFillsItsOwnNodeAndPassesItsFailureOnUnchanged() {
+        IllegalStateException boom = new IllegalStateException("boom");
+        assertSame(boom, assertThrows(IllegalStateException.class, () -> tracked.outer(boom)));
+        JsonNode root = logs.getLog("r").get("executionTree");
+        assertNull(root.get("result"));
+        assertEquals(boom.toString(), root.get("error").asText());
+        assertEquals(boom.toString(), root.get("children").get(1).get("error").asText());
     }
 }
