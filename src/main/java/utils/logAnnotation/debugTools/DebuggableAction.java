@@ -19,7 +19,7 @@ public class DebuggableAction extends Action<Debuggable> {
     public CompletionStage<Result> call(Http.Request req) {
         System.out.println("############### call ##############");
         System.out.flush();
-        play.Logger.of("application").debug("############### call log ##############");
+        Logger.of("application").debug("############### call log ##############");
 
         // Check for debug=true in query string
         if ("true".equalsIgnoreCase(req.getQueryString("debug"))) {

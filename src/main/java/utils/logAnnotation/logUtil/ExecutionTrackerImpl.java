@@ -294,7 +294,7 @@ public interface ExecutionTrackerImpl {
         public JsonNode toJson() {
             // With FAIL_ON_EMPTY_BEANS disabled, results with no properties serialize as {}
             // instead of throwing.
-            ObjectMapper mapper = new ObjectMapper().disable(com.fasterxml.jackson.databind.SerializationFeature.FAIL_ON_EMPTY_BEANS);
+            ObjectMapper mapper = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
             ObjectNode node = mapper.createObjectNode();
             node.put("requestId", requestId);
             // Before markEndTime, the duration runs up to now, so an unfinished trace still
