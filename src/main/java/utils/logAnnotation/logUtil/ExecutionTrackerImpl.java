@@ -22,14 +22,12 @@ public interface ExecutionTrackerImpl {
      * and negative values take the ms branch.
      */
     static String timeFormatter(long durationMs) {
-        String duration = "";
         if (durationMs < 1000) {
-            duration += durationMs + "ms";
+            return durationMs + "ms";
         } else {
             double seconds = durationMs / 1000.0;
-            duration += String.format("%.3f", seconds) + "s";
+            return String.format("%.3f", seconds) + "s";
         }
-        return duration;
     }
 
     /**
